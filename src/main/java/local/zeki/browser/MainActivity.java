@@ -502,7 +502,7 @@ public class MainActivity extends Activity {
 		(s.content ? contentLayer : uiLayer).addView(v, params(s));
 
 		if (s.html != null) {
-			v.loadDataWithBaseURL("http://ui.localhost/", s.html, "text/html", "utf-8", null);
+			v.loadDataWithBaseURL("http://ui.localhost/", s.html, "text/html", "utf-8", "http://ui.localhost/");
 		} else if (s.url != null) {
 			v.loadUrl(s.url);
 		}
