@@ -315,8 +315,8 @@ F(void, nativeIpc, jint id, jstring url, jstring message) {
 	else if (c == "cookies-loeschen" && t) {
 		istringstream k(str((jstring) CALL(Object, "getCookies", "(Ljava/lang/String;)Ljava/lang/String;", js(t->url))));
 		for (string x; getline(k, x, ';');) {
-			x = x.substr(x.find_first_not_of(' '));
-			CALL(Void, "expireCookie", "(Ljava/lang/String;Ljava/lang/String;)V", js(host(t->url)), js(x.substr(0, x.find('='))));
+			x.erase(0, x.find_first_not_of(' '));
+			if (!x.empty()) CALL(Void, "expireCookie", "(Ljava/lang/String;Ljava/lang/String;)V", js(host(t->url)), js(x.substr(0, x.find('='))));
 		}
 		CALL(Void, "reload", "(I)V", aktuell);
 	} else if (c == "nacht") nacht = n, CALL(Void, "setNightMode", "(I)V", n), speichereEinstellungen(), zeige();
@@ -350,10 +350,9 @@ F(void, nativeFilePicked, jstring purpose, jstring path) {
 }
 
 F(void, nativeAuthResult, jboolean ok) {
-	offen = ok;
-	if (!ok) melde("Nicht bestätigt");
-	else if (!ladeTresor()) melde("Tresor kann nicht entschlüsselt werden");
+	offen = ok && ladeTresor();
 	zeige();
+	if (!offen) melde(ok ? "Tresor kann nicht entschlüsselt werden" : "Nicht bestätigt");
 }
 
 F(void, nativePump) { zeige(); }
