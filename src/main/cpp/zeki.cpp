@@ -389,10 +389,8 @@ static string erlaubt(const string& p) {
 }
 
 static const char* TYPEN[][2] = {
-	{"pdf", "application/pdf"}, {"html", "text/html"}, {"htm", "text/html"}, {"txt", "text/plain"},
-	{"jpg", "image/jpeg"}, {"jpeg", "image/jpeg"}, {"png", "image/png"}, {"gif", "image/gif"},
-	{"webp", "image/webp"}, {"svg", "image/svg+xml"}, {"mp4", "video/mp4"}, {"webm", "video/webm"},
-	{"mp3", "audio/mpeg"}, {"ogg", "audio/ogg"}, {"json", "application/json"}, {"zip", "application/zip"},
+	{"pdf", "application/pdf"}, {"html", "text/html"}, {"txt", "text/plain"}, {"jpg", "image/jpeg"},
+	{"png", "image/png"}, {"mp4", "video/mp4"}, {"mp3", "audio/mpeg"},
 };
 
 F(jbyteArray, nativeIntercept, jint, jstring jurl, jstring, jstring jrange, jboolean) {
@@ -410,11 +408,11 @@ F(jbyteArray, nativeIntercept, jint, jstring jurl, jstring, jstring jrange, jboo
 	if (p.empty()) return antwort(nicht);
 	if (pfad == "/pdf") {
 		int n = CALL(Int, "pdfPageCount", "(Ljava/lang/String;)I", js(p));
-		string b = "200\ntext/html; charset=utf-8\n\n<!doctype html><meta charset=utf-8><meta name=viewport content='width=device-width'>"
-			"<body style='margin:0;background:#555;color:#fff;font:16px sans-serif'>";
+		string b = "200\ntext/html; charset=utf-8\n\n<!doctype html><meta name=viewport content='width=device-width'>"
+			"<body style='margin:0;background:#555;color:#fff'>";
 		if (n < 0) return antwort(b + "<p style='padding:16px'>" + tr("PDF kann nicht geöffnet werden"));
 		for (int i = 0; i < n; i++)
-			b += "<img style='display:block;width:100%;margin-bottom:4px;background:#fff' loading=lazy src='/pdf-seite?pfad="
+			b += "<img style='width:100%;background:#fff' loading=lazy src='/pdf-seite?pfad="
 				+ enc(p) + "&seite=" + to_string(i) + "&breite=" + to_string(W) + "'>";
 		return antwort(b);
 	}

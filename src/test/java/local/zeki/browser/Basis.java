@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Starts the real MainActivity with the keystore stand-in and talks to its views as their pages would. */
+/** Runs MainActivity with the keystore stand-in; talks to its views as their pages would. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Basis {
 	ActivityController<MainActivity> lauf;
@@ -35,7 +35,6 @@ public abstract class Basis {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits, with the main looper running, until the app's threads have done their part. */
 	static void bis(BooleanSupplier fertig) throws InterruptedException {
 		for (int i = 0; i < 200 && !fertig.getAsBoolean(); i++) {
 			Thread.sleep(50);
@@ -44,7 +43,6 @@ public abstract class Basis {
 		assertTrue(fertig.getAsBoolean());
 	}
 
-	/** Sends fields joined by tabs through the view's ipc interface. */
 	static void sende(int id, String... felder) throws Exception {
 		var ipc = shadowOf(MainActivity.view(id)).getJavascriptInterface("ipc");
 		var post = ipc.getClass().getMethod("postMessage", String.class);

@@ -47,7 +47,6 @@ public class DownloadTest extends Basis {
 		return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + pfad;
 	}
 
-	/** Starts a download as the page would, and returns its place in the ui's list. */
 	int lade(String pfad) {
 		int nr = eintraege().length;
 		shadowOf(view(2)).getDownloadListener().onDownloadStart(adresse(pfad), "ZekiTest", "attachment; filename=\"b.txt\"", "text/plain", 6);

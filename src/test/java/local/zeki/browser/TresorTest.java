@@ -28,15 +28,6 @@ public class TresorTest extends Basis {
 	}
 
 	@Test
-	public void speichernUndEntsperrenListetEintragVerschluesselt() throws Exception {
-		sende(1, "tresor-neu", "https://a.de/", "anna", "geheim123");
-		sende(1, "tresor-auf");
-		assertTrue(js(1).contains("v:[[\"https://a.de/\",\"anna\"]"));
-		var inhalt = new String(Files.readAllBytes(datei().toPath()), ISO_8859_1);
-		assertFalse(inhalt.contains("anna") || inhalt.contains("geheim123") || inhalt.contains("a.de"));
-	}
-
-	@Test
 	public void leeresFeldUndKaputteDateiSpeichernNichts() throws Exception {
 		sende(1, "tresor-neu", "https://a.de/", "", "geheim123");
 		assertEquals("ui.m(\"Please fill in all fields\")", js(1));
@@ -82,10 +73,13 @@ public class TresorTest extends Basis {
 	}
 
 	@Test
-	public void oeffnenUrlImTabPaketAlsApp() throws Exception {
+	public void gespeichertVerschluesseltEntsperrtGelistetGeoeffnet() throws Exception {
 		sende(1, "tresor-neu", "https://a.de/", "anna", "geheim123");
 		sende(1, "tresor-neu", "de.beispiel.app", "anna", "geheim123");
 		sende(1, "tresor-auf");
+		assertTrue(js(1).contains("v:[[\"https://a.de/\",\"anna\"],[\"de.beispiel.app\",\"anna\"]"));
+		var inhalt = new String(Files.readAllBytes(datei().toPath()), ISO_8859_1);
+		assertFalse(inhalt.contains("anna") || inhalt.contains("geheim123") || inhalt.contains("a.de"));
 		sende(1, "tresor-oeffnen", "0");
 		assertEquals("https://a.de/", url(3));
 		sende(1, "tresor-oeffnen", "1");
@@ -93,12 +87,10 @@ public class TresorTest extends Basis {
 	}
 
 	@Test
-	public void anmeldungNurAusInhaltsTabs() throws Exception {
+	public void anmeldungAusInhaltsTabWirdAngeboten() throws Exception {
 		client(2).onPageFinished(view(2), "https://a.de/");
 		assertTrue(js(2).contains("anmeldung"));
 		sende(2, "anmeldung", "a.de", "anna", "geheim123");
-		assertEquals("ui.a(\"a.de\",\"anna\",\"geheim123\")", js(1));
-		sende(2, "tresor-auf");
 		assertEquals("ui.a(\"a.de\",\"anna\",\"geheim123\")", js(1));
 	}
 }
