@@ -201,6 +201,8 @@ public class MainActivity extends Activity {
 		if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
 				== android.content.pm.PackageManager.PERMISSION_GRANTED) {
 			request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
+		} else if (pendingMic != null) {
+			request.deny();
 		} else {
 			pendingMic = request;
 			requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, REQ_MIC);
@@ -696,6 +698,15 @@ public class MainActivity extends Activity {
 				public void onPageStarted(WebView v, String url, Bitmap favicon) {
 					take(v, url);
 					v.stopLoading();
+				}
+			});
+			view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+				@Override
+				public void onViewAttachedToWindow(View v) {}
+
+				@Override
+				public void onViewDetachedFromWindow(View v) {
+					tmp.destroy();
 				}
 			});
 			((WebView.WebViewTransport) msg.obj).setWebView(tmp);

@@ -59,7 +59,7 @@ public class BrowserTest extends Basis {
 	}
 
 	@Test
-	public void fensterOeffnenGibtTab() {
+	public void fensterOeffnenGibtTab() throws Exception {
 		var transport = view(2).new WebViewTransport();
 		chrome(2).onCreateWindow(view(2), false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
 		WebView neu = transport.getWebView();
@@ -67,6 +67,9 @@ public class BrowserTest extends Basis {
 		warte();
 		assertEquals("https://a.de/", url(3));
 		assertTrue(lage(2).endsWith("verborgen"));
+		chrome(3).onCreateWindow(view(3), false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+		sende(1, "tab-zu", "3");
+		assertTrue(shadowOf(transport.getWebView()).wasDestroyCalled());
 	}
 
 	@Test

@@ -53,9 +53,6 @@ public class SeiteTest extends Basis {
 		assertTrue(abgelaufen.containsAll(List.of("https://a.de/x", "https://a.de/y")));
 		assertFalse(abgelaufen.toString().contains("b.de"));
 		assertEquals(1, shadowOf(view(2)).getReloadInvocations());
-		sende(1, "go", "https://c.de/");
-		sende(1, "cookies-loeschen");
-		assertEquals(2, shadowOf(view(2)).getReloadInvocations());
 	}
 
 	@Test

@@ -66,6 +66,7 @@ public class ShellTest extends Basis {
 		chrome(2).onPermissionRequest(b);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		warte();
+		chrome(2).onPermissionRequest(new Frage(RESOURCE_AUDIO_CAPTURE));
 		app.onRequestPermissionsResult(MainActivity.REQ_MIC, new String[]{RECORD_AUDIO},
 			new int[]{PackageManager.PERMISSION_GRANTED});
 		assertEquals("erlaubt", b.antwort);

@@ -4,8 +4,7 @@ import android.view.View;
 
 import org.junit.Test;
 
-/** The start: runs the real MainActivity, plays each line of -Dzeki.ipc (`;` between lines, `|` for a
- * tab) into view 1's ipc interface, as the page's buttons would, and prints every view. */
+/** The README's start. */
 public class Start extends Basis {
 
 	@Test
