@@ -1,4 +1,4 @@
-// Zeki Browser: the native core behind MainActivity (tabs, ui, ipc, local files, downloads, vault).
+// The native core behind MainActivity.
 #include <jni.h>
 #include <curl/curl.h>
 #include <openssl/evp.h>
@@ -435,7 +435,7 @@ F(jbyteArray, nativeIntercept, jint, jstring jurl, jstring, jstring jrange, jboo
 	return antwort(kopf + "\n" + typ + "\nAccept-Ranges: bytes\n\n" + d.substr(a, b - a + 1));
 }
 
-// Downloads: each a libcurl transfer on its own thread; the UI thread hears of it by wake() → nativePump.
+// Downloads: a libcurl transfer per thread; wake() → nativePump tells the UI thread.
 struct Lauf { int nr; FILE* datei; chrono::steady_clock::time_point geweckt; };
 
 static size_t schreibe(char* d, size_t g, size_t n, void* l) { return fwrite(d, g, n, ((Lauf*) l)->datei); }

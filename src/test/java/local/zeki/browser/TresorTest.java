@@ -50,7 +50,6 @@ public class TresorTest extends Basis {
 		shadowOf(app).receiveResult(frage.intent, Activity.RESULT_CANCELED, null);
 		warte();
 		assertEquals("ui.m(\"Not confirmed\")", js(1));
-		ablage().clearPrimaryClip();
 		sende(1, "tresor-kopieren", "0");
 		assertFalse(ablage().hasPrimaryClip());
 	}
