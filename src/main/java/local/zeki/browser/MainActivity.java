@@ -59,7 +59,6 @@ import java.util.HashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 public class MainActivity extends Activity {
@@ -336,8 +335,7 @@ public class MainActivity extends Activity {
 			UiModeManager.MODE_NIGHT_NO,
 			UiModeManager.MODE_NIGHT_YES,
 		};
-		int mcNightMode = modes[Math.max(0, Math.min(2, mode))];
-		self.getSystemService(UiModeManager.class).setApplicationNightMode(mcNightMode);
+		self.getSystemService(UiModeManager.class).setApplicationNightMode(modes[Math.max(0, Math.min(2, mode))]);
 	}
 
 	/**
@@ -360,7 +358,7 @@ public class MainActivity extends Activity {
 					.build());
 				gen.generateKey();
 			}
-			var secret = (SecretKey) ks.getKey(KEY_ALIAS, null);
+			var secret = ks.getKey(KEY_ALIAS, null);
 
 			var file = new File(self.getFilesDir(), "tresor-schluessel.bin");
 			var cipher = Cipher.getInstance("AES/GCM/NoPadding");
