@@ -1,5 +1,7 @@
 package local.zeki.browser;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
@@ -329,7 +331,7 @@ public class MainActivity extends Activity {
 	 * Only on Android 12+.
 	 */
 	static void setNightMode(int mode) {
-		if (Build.VERSION.SDK_INT < 31) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
 		int[] modes = {
 			UiModeManager.MODE_NIGHT_AUTO,
 			UiModeManager.MODE_NIGHT_NO,
@@ -477,7 +479,7 @@ public class MainActivity extends Activity {
 			settings.setLoadWithOverviewMode(true);
 		} else {
 			settings.setTextZoom(100);
-			v.setBackgroundColor(0);
+			v.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		int id = s.id;
@@ -717,7 +719,7 @@ public class MainActivity extends Activity {
 			hideCustomView();
 			customView = view;
 			customCallback = callback;
-			root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+			root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		}
 
 		@Override
@@ -877,14 +879,14 @@ public class MainActivity extends Activity {
 		root = new FrameLayout(this);
 		contentLayer = new FrameLayout(this);
 		uiLayer = new FrameLayout(this);
-		root.addView(contentLayer, new FrameLayout.LayoutParams(-1, -1));
-		root.addView(uiLayer, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(contentLayer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+		root.addView(uiLayer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		// Android 15+ draws edge-to-edge: the root is padded by what the
 		// system bars, the display cutout and the keyboard cover.
-		if (Build.VERSION.SDK_INT >= 35) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			var inset = new FrameLayout(this);
 			inset.setBackgroundColor(0xFF24287A);
-			inset.addView(root, new FrameLayout.LayoutParams(-1, -1));
+			inset.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 			inset.setOnApplyWindowInsetsListener((v, insets) -> {
 				var bars = insets.getInsets(WindowInsets.Type.systemBars()
 					| WindowInsets.Type.displayCutout()
